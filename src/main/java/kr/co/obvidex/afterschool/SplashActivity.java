@@ -39,6 +39,7 @@ public class SplashActivity extends Activity {
 	
 	String updateCnt = "0";			//선택적 업데이트시 나오는 버튼을 확인하기 위함
 	String today;					//날짜로 업데이트 요청 확인
+	AsyncHttpResponseHandler updateHandler;	//loopj 1.4.4는 핸들러를 약하게 참조하므로 붙잡아 둔다
 
 	Handler handler = new Handler() {
 		@Override
@@ -81,7 +82,7 @@ public class SplashActivity extends Activity {
 		params.put("action", "init");
 		params.put("actionType", "updateInfo");
 		params.put("starIdx", "30");
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		client.post(url, params, updateHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				try {

@@ -1,0 +1,97 @@
+package kr.co.obvidex.afterschool;
+
+import static android.os.Looper.getMainLooper;
+import static kr.co.obvidex.afterschool.StartApp.launchSplash;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+	static final String MARKET = "market://details?id=kr.co.obvidex.afterschool";
+
+	HttpServer server;
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	SplashActivity launch(String version, String updateYN) throws Exception {
+		if (server == null) server = UpdateServer.start(version, updateYN, MARKET, "새 버전");
+		return launchSplash();
+	}
+
+	static void assertMainAfterOneSecond(SplashActivity splash) {
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	static void assertOkOpensMarketOnly(SplashActivity splash, AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Intent market = shadowOf(splash).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals(MARKET, market.getDataString());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void sameVersionOpensMainAfterOneSecond() throws Exception {
+		SplashActivity splash = launch("1.0", "Y");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertMainAfterOneSecond(splash);
+	}
+
+	@Test
+	public void forcedUpdateOnlyOpensMarket() throws Exception {
+		SplashActivity splash = launch("9.9", "Y");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("업데이트", shadowOf(dialog).getTitle());
+		assertEquals("새 버전", shadowOf(dialog).getMessage());
+		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+		assertOkOpensMarketOnly(splash, dialog);
+	}
+
+	@Test
+	public void optionalUpdateShowsOncePerDay() throws Exception {
+		SplashActivity splash = launch("9.9", "N");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertMainAfterOneSecond(splash);
+
+		splash = launch("9.9", "N");
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertMainAfterOneSecond(splash);
+
+		splash.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("update_date", "20000101").commit();
+		splash = launch("9.9", "N");
+		assertOkOpensMarketOnly(splash, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void versionNotANumberIsLoggedWithoutDialog() throws Exception {
+		SplashActivity splash = launch("1.x", "Y");
+		assertEquals("For input string: \"1x\"", ShadowLog.getLogsForTag("error").get(0).msg);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(splash.handler.hasMessages(0));
+	}
+}
