@@ -34,9 +34,8 @@ public class SplashActivityTest {
 		server.stop(0);
 	}
 
-	SplashActivity launch(String version, String updateYN) throws Exception {
-		if (server == null) server = UpdateServer.start(version, updateYN, MARKET, "새 버전");
-		return launchSplash();
+	void serve(String version, String updateYN) throws Exception {
+		server = UpdateServer.start(version, updateYN, MARKET, "새 버전");
 	}
 
 	static void assertMainAfterOneSecond(SplashActivity splash) {
@@ -57,14 +56,16 @@ public class SplashActivityTest {
 
 	@Test
 	public void sameVersionOpensMainAfterOneSecond() throws Exception {
-		SplashActivity splash = launch("1.0", "Y");
+		serve("1.0", "Y");
+		SplashActivity splash = launchSplash();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertMainAfterOneSecond(splash);
 	}
 
 	@Test
 	public void forcedUpdateOnlyOpensMarket() throws Exception {
-		SplashActivity splash = launch("9.9", "Y");
+		serve("9.9", "Y");
+		SplashActivity splash = launchSplash();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("업데이트", shadowOf(dialog).getTitle());
 		assertEquals("새 버전", shadowOf(dialog).getMessage());
@@ -74,22 +75,24 @@ public class SplashActivityTest {
 
 	@Test
 	public void optionalUpdateShowsOncePerDay() throws Exception {
-		SplashActivity splash = launch("9.9", "N");
+		serve("9.9", "N");
+		SplashActivity splash = launchSplash();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertMainAfterOneSecond(splash);
 
-		splash = launch("9.9", "N");
+		splash = launchSplash();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertMainAfterOneSecond(splash);
 
 		splash.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("update_date", "20000101").commit();
-		splash = launch("9.9", "N");
+		splash = launchSplash();
 		assertOkOpensMarketOnly(splash, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void versionNotANumberIsLoggedWithoutDialog() throws Exception {
-		SplashActivity splash = launch("1.x", "Y");
+		serve("1.x", "Y");
+		SplashActivity splash = launchSplash();
 		assertEquals("For input string: \"1x\"", ShadowLog.getLogsForTag("error").get(0).msg);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(splash.handler.hasMessages(0));
