@@ -23,11 +23,7 @@ public class UpdateServer {
 		String[] names = {"version", "updateYN", "marketUrl", "updateMsg"};
 		StringBuilder answer = new StringBuilder("{\"result\":[{");
 		for (int i = 0; i < names.length; i++) {
-			answer.append(i > 0 ? ",\"" : "\"").append(names[i]).append("\":\"");
-			for (char c : args[i].toCharArray()) {
-				answer.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-			}
-			answer.append('"');
+			answer.append(i > 0 ? ",\"" : "\"").append(names[i]).append("\":\"").append(args[i]).append('"');
 		}
 		byte[] body = answer.append("}]}").toString().getBytes(StandardCharsets.UTF_8);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);

@@ -95,8 +95,12 @@ public class SplashActivity extends Activity {
 
 					//클라이언트 버전 가져오고, 맞춰주기 위해 뽑아옴
 					PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-					int versionNum = Integer.parseInt(pinfo.versionName.replace(".", ""));	
-					int updateNum = Integer.parseInt(version.replace(".", ""));
+					String[] mine = pinfo.versionName.split("\\."), latest = version.split("\\.");
+					int versionNum = 0, updateNum = 0;
+					for (int k = 0; versionNum == updateNum && k < Math.max(mine.length, latest.length); k++) {	//자리별 비교
+						versionNum = k < mine.length ? Integer.parseInt(mine[k]) : 0;
+						updateNum = k < latest.length ? Integer.parseInt(latest[k]) : 0;
+					}
 					
 					if (updateNum > versionNum) {		// 버전 비교
 
@@ -122,8 +126,14 @@ public class SplashActivity extends Activity {
 						handler.sendEmptyMessageDelayed(0, 1000);
 					}			
 				} catch (Exception e) {
-					Log.i("error",e.getMessage());
+					Log.i("error",e.toString());
+					handler.sendEmptyMessageDelayed(0, 1000);
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				handler.sendEmptyMessageDelayed(0, 1000);
 			}
 		});
 	}

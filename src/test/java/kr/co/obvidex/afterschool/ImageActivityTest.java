@@ -35,7 +35,7 @@ public class ImageActivityTest {
 		server.stop(0);
 	}
 
-	/** Serves a 30x20 PNG at /fan/star.png, opens ImageActivity on path and returns the bitmap it shows. */
+	/** Serves a 30x20 PNG at /fan/star.png (cut off after 10 bytes at /fan/cut.png), opens ImageActivity on path and returns the bitmap it shows. */
 	Bitmap open(String path) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -44,6 +44,12 @@ public class ImageActivityTest {
 			exchange.sendResponseHeaders(200, png.size());
 			png.writeTo(exchange.getResponseBody());
 			exchange.close();
+		});
+		server.createContext("/fan/cut.png", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(png.toByteArray(), 0, 10);
+			exchange.getResponseBody().flush();
+			throw new RuntimeException("connection lost");
 		});
 		server.start();
 		Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + path);
@@ -79,9 +85,9 @@ public class ImageActivityTest {
 	}
 
 	@Test
-	public void unreadableAddressShowsNothingAndSaveReportsFalse() throws Exception {
-		assertNull(open("/fan/missing.png"));
-		File file = new File(Environment.getExternalStorageDirectory(), "Fan_Space/missing.png");
+	public void cutDownloadShowsNothingAndSaveReportsFalseLeavingNoFile() throws Exception {
+		assertNull(open("/fan/cut.png"));
+		File file = new File(Environment.getExternalStorageDirectory(), "Fan_Space/cut.png");
 		assertEquals("저장하지 못했습니다: " + file.getAbsolutePath(), save());
 		assertFalse(file.exists());
 	}

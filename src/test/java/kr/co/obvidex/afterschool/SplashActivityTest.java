@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.UpdateServer;
 
@@ -56,7 +55,7 @@ public class SplashActivityTest {
 
 	@Test
 	public void sameVersionOpensMainAfterOneSecond() throws Exception {
-		serve("1.0", "Y");
+		serve("1.0.0", "Y");
 		SplashActivity splash = launchSplash();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertMainAfterOneSecond(splash);
@@ -90,11 +89,11 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void versionNotANumberIsLoggedWithoutDialog() throws Exception {
+	public void badAnswerOrNoServerOpensMainAfterOneSecond() throws Exception {
 		serve("1.x", "Y");
-		SplashActivity splash = launchSplash();
-		assertEquals("For input string: \"1x\"", ShadowLog.getLogsForTag("error").get(0).msg);
+		assertMainAfterOneSecond(launchSplash());
+		server.stop(0);
+		assertMainAfterOneSecond(launchSplash());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertFalse(splash.handler.hasMessages(0));
 	}
 }

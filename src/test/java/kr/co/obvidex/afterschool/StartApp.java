@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,11 +37,10 @@ public class StartApp {
 		}
 	}
 
-	/** Starts SplashActivity and waits for its answer: a dialog, the delayed MainActivity or a logged error. */
+	/** Starts SplashActivity and waits for its answer: a dialog or the delayed MainActivity. */
 	static SplashActivity launchSplash() throws InterruptedException {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		await(() -> (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-				|| splash.handler.hasMessages(0) || !ShadowLog.getLogsForTag("error").isEmpty());
+		await(() -> (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) || splash.handler.hasMessages(0));
 		return splash;
 	}
 

@@ -154,6 +154,7 @@ public class ImageThread implements Runnable {
 		}
 		catch(Exception e){
 			Log.e(TAG, e.getMessage());
+			file.delete();
 		}
 		
 		//이미지가 다운로드 되지 않았으면 거짓으로 반환
