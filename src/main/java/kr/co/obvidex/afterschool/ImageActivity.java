@@ -44,7 +44,7 @@ public class ImageActivity extends Activity {
 		setContentView(R.layout.activity_image);
 
 		uri = getIntent().getDataString();
-		image = (ImageView) findViewById(R.id.image);
+		image = findViewById(R.id.image);
 		new Thread(new ImageThread(handler, 0)).start();
 
 		findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {

@@ -73,8 +73,8 @@ public class ImageThread implements Runnable {
 				
 				// Everything after the last '/' becomes the file name; with no '/', the whole uri
 				// is used.
-				int filePathColumnId=ImageActivity.uri.lastIndexOf('/');
-				fileName=ImageActivity.uri.substring(filePathColumnId+1);
+				int lastSlashIndex=ImageActivity.uri.lastIndexOf('/');
+				fileName=ImageActivity.uri.substring(lastSlashIndex+1);
 				
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 					dir=Environment.getExternalStorageDirectory().getAbsolutePath();
